@@ -58,7 +58,7 @@ public class ManageBatchDaemonInfo {
 	 * This is appended only when isAll is false, and its placeholder is bound last.
 	 */
 	private static final String SUFFIX_SELECT_AND_SQL = 
-			" AND MNG_OBJ_PROPS LIKE CONCAT '%' || ? || '%' ";
+			" AND MNG_OBJ_PROPS LIKE '%' || ? || '%' ";
 
 	/**
 	 * batch deamon 인스턴스를 등록한다.
