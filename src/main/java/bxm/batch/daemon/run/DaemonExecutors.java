@@ -35,7 +35,7 @@ public class DaemonExecutors {
 				ExecutorService executorService = executorServices.get(runnable);
 				if(executorService.isShutdown() == false) {
 					executorService.shutdown();
-					if(executorService.isShutdown() == false) {		    
+					if(executorService.isTerminated() == false) {		    
 						try {
 							// Waits at most 1 ms before forcing the shutdown.
 							executorService.awaitTermination(1, TimeUnit.MILLISECONDS);
