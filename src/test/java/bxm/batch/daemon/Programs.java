@@ -107,7 +107,10 @@ public class Programs {
             if (Files.exists(STUB_LOG)) {
                 Matcher matcher = Pattern.compile("pid (\\d+)").matcher(Files.readString(STUB_LOG));
                 while (matcher.find()) {
-                    ProcessHandle.of(Long.parseLong(matcher.group(1))).ifPresent(handles::add);
+                    ProcessHandle.of(Long.parseLong(matcher.group(1))).ifPresent(p -> {
+                        p.descendants().forEach(handles::add);
+                        handles.add(p);
+                    });
                 }
             }
             handles.forEach(ProcessHandle::destroyForcibly);
