@@ -216,10 +216,11 @@ public class MBeanServerMng {
     JMXConnector connector = null;
     try {
 
-      daemonSvcUrl =  "service:jmx:rmi:///jndi/rmi://localhost:" + currentPort + "/batchDaemon";
+      String serviceUrl =  "service:jmx:rmi:///jndi/rmi://localhost:" + currentPort + "/batchDaemon";
 
-      connector = BatchJmxUtils.getJMXConnector(daemonSvcUrl);
+      connector = BatchJmxUtils.getJMXConnector(serviceUrl);
       connector.connect();
+      daemonSvcUrl = serviceUrl;
     } catch (Exception e) {
       logger.warn(e.getMessage(), e);
     } finally {
