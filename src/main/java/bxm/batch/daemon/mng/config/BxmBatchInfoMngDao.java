@@ -111,7 +111,7 @@ public class BxmBatchInfoMngDao  {
 	
 	private static String UPDATE_DAEMON_BATCH_JOB_STATUS_SQL = " UPDATE BXM_JOB_DAEMON_MON " + 
 			" SET JOB_STATUS_CD = ? " + 
-			" WHERE DOMAIN_ID = ? AND JOB_ID = ? AND PID = ? AND HOSTNAME = ? ";
+			" WHERE DOMAIN_ID = ? AND JOB_ID = ? AND EXEC_PID = ? AND EXEC_NODE_NM = ? ";
 
 	/**
 	 * Matches the registry JOB_NAME against a daemon job id and returns the management URL of the
