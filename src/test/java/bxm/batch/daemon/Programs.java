@@ -88,6 +88,14 @@ public class Programs {
         return Files.readString(logs.get(process));
     }
 
+    public static boolean outputContains(Process process, String text) {
+        try {
+            return output(process).contains(text);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /**
      * Ends, by pid, every process a test started, their descendants, every JVM carrying this run's
      * marker and every stand-in process the log names; twice, for what was being started meanwhile.

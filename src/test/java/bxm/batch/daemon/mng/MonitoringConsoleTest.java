@@ -4,6 +4,7 @@ import static bxm.batch.daemon.Programs.DOMAIN;
 import static bxm.batch.daemon.Programs.NODE;
 import static bxm.batch.daemon.Programs.await;
 import static bxm.batch.daemon.Programs.output;
+import static bxm.batch.daemon.Programs.outputContains;
 import static bxm.batch.daemon.Programs.query;
 import static bxm.batch.daemon.Programs.start;
 import static bxm.batch.daemon.Programs.update;
@@ -39,20 +40,12 @@ class MonitoringConsoleTest {
             update("INSERT INTO BXM_JOB_DAEMON_MON (DOMAIN_ID, JOB_ID, EXEC_NODE_NO, JOB_STATUS_CD, JOB_CTRL_CD, RESTART_CNT) VALUES (?, ?, ?, 'END_FAIL', 'STOP', 3)", DOMAIN, row[0], row[1]);
         }
         monitor = start("monitor.sh", Map.of("INTERVAL_TIME", "60"), "");
-        await("the monitor", 30, () -> contains(monitor, "Listen Port"));
+        await("the monitor", 30, () -> outputContains(monitor, "Listen Port"));
     }
 
     @AfterEach
     void endAll() throws Exception {
         Programs.endAll();
-    }
-
-    private static boolean contains(Process process, String text) {
-        try {
-            return output(process).contains(text);
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     /** Types a line once the console waits at a prompt, and returns what it writes up to the next prompt. */
@@ -77,7 +70,7 @@ class MonitoringConsoleTest {
         String prompt = " Input Commnad : ";
         String jobIdPrompt = " Input Daemon Job Id : ";
         Process console = start("monitor-console.sh", Map.of(), "");
-        await("the console's menu", 30, () -> contains(console, prompt));
+        await("the console's menu", 30, () -> outputContains(console, prompt));
 
         assertTrue(type(console, "1", prompt).matches("(?s).* TJobA +T2 .* TJobB +T1 .* TJobC +T1 .*"));
         assertTrue(type(console, "2", prompt).matches("(?s).*<<< Exec Node No : T1 >>>.* TJobB .* TJobC .*<<< Exec Node No : T2 >>>.* TJobA .*"));
@@ -131,6 +124,6 @@ class MonitoringConsoleTest {
         assertTrue(down.waitFor(30, TimeUnit.SECONDS));
         assertEquals(1, down.exitValue());
         assertTrue(output(down).contains("Usage : $SHELLNM option[ -stop/-stopall ]"));
-        assertTrue(contains(monitor, "Listen Port") && monitor.isAlive());
+        assertTrue(outputContains(monitor, "Listen Port") && monitor.isAlive());
     }
 }

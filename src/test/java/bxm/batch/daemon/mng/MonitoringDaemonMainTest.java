@@ -7,7 +7,7 @@ import static bxm.batch.daemon.Programs.RUNS;
 import static bxm.batch.daemon.Programs.STUB_LOG;
 import static bxm.batch.daemon.Programs.await;
 import static bxm.batch.daemon.Programs.hostName;
-import static bxm.batch.daemon.Programs.output;
+import static bxm.batch.daemon.Programs.outputContains;
 import static bxm.batch.daemon.Programs.query;
 import static bxm.batch.daemon.Programs.start;
 import static bxm.batch.daemon.Programs.update;
@@ -100,7 +100,7 @@ class MonitoringDaemonMainTest {
         Process monitor = option.isEmpty() ? start("monitor.sh", Map.of("INTERVAL_TIME", "1", "MAX_DAEMON_BAT_CNT", maxCount), "")
                 : start("monitor.sh", Map.of("INTERVAL_TIME", "1", "MAX_DAEMON_BAT_CNT", maxCount), "", option);
 
-        await("the monitor's settings", 30, () -> { try { return output(monitor).contains("Listen Port"); } catch (Exception e) { return false; } });
+        await("the monitor's settings", 30, () -> outputContains(monitor, "Listen Port"));
         Thread.sleep(4000);
         assertFalse(Files.exists(STUB_LOG));
         assertEquals(Arrays.asList(null, null), mon("TJobA"));
