@@ -107,24 +107,23 @@ public class Programs {
         connectors.clear();
         for (int pass = 0; pass < 2; pass++) {
             List<ProcessHandle> handles = new ArrayList<ProcessHandle>();
-            for (Process process : logs.keySet()) {
-                process.descendants().forEach(handles::add);
-                handles.add(process.toHandle());
-            }
+            logs.keySet().forEach(process -> addTree(process.toHandle(), handles));
             ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(MARKER)).forEach(handles::add);
             if (Files.exists(STUB_LOG)) {
                 Matcher matcher = Pattern.compile("pid (\\d+)").matcher(Files.readString(STUB_LOG));
                 while (matcher.find()) {
-                    ProcessHandle.of(Long.parseLong(matcher.group(1))).ifPresent(p -> {
-                        p.descendants().forEach(handles::add);
-                        handles.add(p);
-                    });
+                    ProcessHandle.of(Long.parseLong(matcher.group(1))).ifPresent(p -> addTree(p, handles));
                 }
             }
             handles.forEach(ProcessHandle::destroyForcibly);
             Thread.sleep(1000);
         }
         logs.clear();
+    }
+
+    private static void addTree(ProcessHandle process, List<ProcessHandle> handles) {
+        process.descendants().forEach(handles::add);
+        handles.add(process);
     }
 
     public static <T> T proxy(int port, String objectName, Class<T> type) throws Exception {
@@ -137,11 +136,16 @@ public class Programs {
         return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/batchdaemon", "postgres", "postgres");
     }
 
+    private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
+        PreparedStatement pstmt = conn.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            pstmt.setObject(i + 1, params[i]);
+        }
+        return pstmt;
+    }
+
     public static int update(String sql, Object... params) throws SQLException {
-        try (Connection conn = db(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                pstmt.setObject(i + 1, params[i]);
-            }
+        try (Connection conn = db(); PreparedStatement pstmt = prepare(conn, sql, params)) {
             return pstmt.executeUpdate();
         }
     }
@@ -149,10 +153,7 @@ public class Programs {
     /** Rows as lists of column text. */
     public static List<List<String>> query(String sql, Object... params) throws SQLException {
         List<List<String>> rows = new ArrayList<List<String>>();
-        try (Connection conn = db(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                pstmt.setObject(i + 1, params[i]);
-            }
+        try (Connection conn = db(); PreparedStatement pstmt = prepare(conn, sql, params)) {
             try (ResultSet rset = pstmt.executeQuery()) {
                 while (rset.next()) {
                     List<String> row = new ArrayList<String>();
