@@ -35,8 +35,9 @@ public class Programs {
 
     public static final String DOMAIN = "T01";
     public static final String NODE = "T1";
-    public static final int DAEMON_PORT = 51001;
-    public static final int MNG_PORT = 41001;
+    /** Below the ephemeral range (32768-60999), where an anonymous RMI export or a client socket may take a port. */
+    public static final int DAEMON_PORT = 23001;
+    public static final int MNG_PORT = 24001;
     public static final Path RUNS = Paths.get("target", "test-runs").toAbsolutePath();
     public static final Path APPS = RUNS.resolve("apps");
     public static final Path CONFIG = RUNS.resolve("bxm-batch.xml");
