@@ -87,7 +87,8 @@ public class DaemonFileServer implements Runnable {
             String fileName = dataInputStream.readUTF();
             logger.info("Connection client info : IP Address[{}], Port[{}], File Name[{}]", inetSocketAddress.getAddress().getHostAddress(), clientPort, fileName);
 
-            File writeFile = new File(fileName);
+            // Only the file name is kept, so the file lands in this receiver's download directory.
+            File writeFile = new File(BatchDaemonProcess.getDownloadDirectory(), new File(fileName).getName());
             fileOutputStream = new FileOutputStream(writeFile);
             byte [] buffer = new byte[DaemonFileConstans.transferBuffSize];
             int readBytes;
