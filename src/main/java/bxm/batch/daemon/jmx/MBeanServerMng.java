@@ -97,7 +97,7 @@ public class MBeanServerMng {
   public void createDaemonMngMBeanServer(boolean isMaster, boolean isReceiver) {
     try {
 
-      loadDaemonPort(isMaster, isReceiver);
+      loadDaemonPort(isMaster, isReceiver, true);
 
       LocateRegistry.createRegistry(daemonCurrentPort);
 
