@@ -93,7 +93,7 @@ public class BatchExecutionStatus implements Serializable, Comparable<BatchExecu
 	}	
 	
 	public boolean isRunning() {
-		return "RUNNING".equals(code) || "UNKNOWN".equals(code);
+		return "EXECUTING".equals(code) || "UNKNOWN".equals(code);
 	}
 	
 	public BatchExecutionStatus replaceCode(String code) {

@@ -1,6 +1,7 @@
 package bxm.batch.daemon.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,5 +36,11 @@ class BatchExecutionStatusTest {
                 BatchExecutionStatus.FAILED, BatchExecutionStatus.FAILED_JOB_EXEC, BatchExecutionStatus.NO_SUCH_APP,
                 BatchExecutionStatus.NO_SUCH_JOB, BatchExecutionStatus.UNKNOWN, custom), statuses);
         assertTrue(new BatchExecutionStatus("COMPLETED", "a").compareTo(new BatchExecutionStatus("COMPLETED", "b")) == 0);
+    }
+
+    @Test
+    void isRunningHoldsForAnExecutingJob() {
+        assertTrue(BatchExecutionStatus.EXECUTING.isRunning());
+        assertFalse(BatchExecutionStatus.COMPLETED.isRunning());
     }
 }
