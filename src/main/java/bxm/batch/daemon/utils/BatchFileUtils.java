@@ -75,14 +75,14 @@ public class BatchFileUtils {
     private static final String bxmAppConfName = "bxm-application.xml";
 
     /**
-     * On Unix this is "/META-INF/bxm-application.xml". It is appended both to a deployment folder
-     * path and to a "jar:" URL.
+     * On Unix this is "/META-INF/bxm-application.xml". It is appended to a deployment folder path;
+     * a "jar:" URL names the entry with "/".
      */
     private static String bxmAppFileLoc = dirSeparator + metaInf + dirSeparator + bxmAppConfName;
 
     /**
-     * On Unix this is "META-INF/jobs". It is used as a prefix test on archive entry names and as a
-     * suffix on deployment folders.
+     * On Unix this is "META-INF/jobs". It is used as a suffix on deployment folders; archive entry
+     * names always use "/".
      */
     private static String metaInfDir = metaInf + dirSeparator + jobs;
 
@@ -178,7 +178,7 @@ public class BatchFileUtils {
                         // "jar:file:/apps/SampleBatch.par!/META-INF/bxm-application.xml". A
                         // missing entry makes openStream throw an IOException, which is logged,
                         // and the archive is skipped.
-                        URL url = new URL("jar:file:" + findApp.getPath() + "!" + bxmAppFileLoc);
+                        URL url = new URL("jar:file:" + findApp.getPath() + "!" + unixDirSeparator + metaInf + unixDirSeparator + bxmAppConfName);
                         inputStream = url.openStream();
 
                         BxmApplication conf = marshallApplicationDescriptor(inputStream);
@@ -245,11 +245,11 @@ public class BatchFileUtils {
                 while (entries.hasMoreElements()) {
                     JarEntry entry = entries.nextElement();
                     String entryName = entry.getName();
-                    if (entryName.startsWith(metaInfDir)) {
+                    if (entryName.startsWith(metaInf + unixDirSeparator + jobs)) {
                         if (entryName.endsWith(".xml")) {
                             // "META-INF/jobs/JobA.xml" splits into 3 parts and gives "JobA".
                             // Entries in subfolders split into more parts and are skipped.
-                            String[] splits = entryName.split(dirSeparator);
+                            String[] splits = entryName.split(unixDirSeparator);
                             if (splits != null && splits.length == 3) {
                                 // Keeps the text before the first dot, so "JobA.v2.xml" gives
                                 // "JobA".
@@ -264,6 +264,13 @@ public class BatchFileUtils {
                 logger.error(e.getMessage(), e);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+            } finally {
+                if (jarFile != null) {
+                    try {
+                        jarFile.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         } else {
             if (!appDir.exists()){

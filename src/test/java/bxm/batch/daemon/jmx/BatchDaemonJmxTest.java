@@ -22,10 +22,12 @@ import bxm.batch.daemon.run.BatchExecutionStatus;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -48,12 +50,7 @@ class BatchDaemonJmxTest {
         descriptor(APPS.resolve("OnlineApp"), "<bxm-application><type>ONLINE</type></bxm-application>");
         descriptor(APPS.resolve("InvalidApp"), "<bxm-application><kind>BATCH</kind></bxm-application>");
         Files.createDirectories(APPS.resolve("NoDescriptor"));
-        try (JarOutputStream par = new JarOutputStream(new FileOutputStream(APPS.resolve("ParApp.par").toFile()))) {
-            for (String entry : new String[] { "META-INF/bxm-application.xml", "META-INF/jobs/ParJob2.xml", "META-INF/jobs/ParJob1.xml" }) {
-                par.putNextEntry(new ZipEntry(entry));
-                par.write("<bxm-application><type>BATCH</type></bxm-application>".getBytes());
-            }
-        }
+        par("ParApp", "META-INF/bxm-application.xml", "META-INF/jobs/ParJob2.xml", "META-INF/jobs/ParJob1.xml");
         master = start("batch-daemon.sh", Map.of(), "", "-master");
         await("the master row", 30, rowExists("SELECT 1 FROM BXM_RUNTIME_INSTANCE WHERE DOMAIN_ID = ?", DOMAIN));
         daemon = Programs.proxy(DAEMON_PORT, "batchDaemon:name=batchDaemon", BatchDaemonMBean.class);
@@ -67,6 +64,17 @@ class BatchDaemonJmxTest {
     private static void descriptor(Path appDir, String xml) throws Exception {
         Files.createDirectories(appDir.resolve("META-INF"));
         Files.write(appDir.resolve("META-INF/bxm-application.xml"), xml.getBytes());
+    }
+
+    private static Path par(String app, String... entries) throws Exception {
+        Path par = APPS.resolve(app + ".par");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(par.toFile()))) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write("<bxm-application><type>BATCH</type></bxm-application>".getBytes());
+            }
+        }
+        return par;
     }
 
     private static String lastLaunch() throws Exception {
@@ -126,11 +134,30 @@ class BatchDaemonJmxTest {
     }
 
     @Test
-    void listsTheJobsOfAFolderOrParApplication() {
+    void listsTheJobsOfAFolderOrParApplication() throws Exception {
         assertEquals(List.of("JobA", "JobB"), daemon.getBatchJobList("AppA"));
         assertEquals(List.of("ParJob1", "ParJob2"), daemon.getBatchJobList("ParApp"));
         RuntimeException e = assertThrows(RuntimeException.class, () -> daemon.getBatchJobList("NoApp"));
         assertTrue(e.getMessage().contains("Application Name : NoApp"), e.getMessage());
+
+        // The daemon closes the archive it read: no file handle of the master stays on it.
+        Path par = par("ClosedApp", "META-INF/jobs/Job.xml");
+        try {
+            assertEquals(List.of("Job"), daemon.getBatchJobList("ClosedApp"));
+            try (Stream<Path> handles = Files.list(Paths.get("/proc", String.valueOf(master.pid()), "fd"))) {
+                assertEquals(0, handles.filter(fd -> par.equals(linkTarget(fd))).count());
+            }
+        } finally {
+            Files.delete(par);
+        }
+    }
+
+    private static Path linkTarget(Path link) {
+        try {
+            return Files.readSymbolicLink(link);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Test
