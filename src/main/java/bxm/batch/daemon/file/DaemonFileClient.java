@@ -4,6 +4,7 @@ import bxm.batch.daemon.datasource.ManageBatchDaemonInfo;
 import bxm.batch.daemon.jmx.LogTransferDTO;
 import bxm.batch.daemon.utils.BatchFileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +74,7 @@ public class DaemonFileClient {
         try {
             final Map<String, String> transferInfos = ManageBatchDaemonInfo.getFileTransferInfo(nodeName);
             final String downloadDir = transferInfos.get(DaemonFileConstans.TRANSFER_DOWNDIR_KEY);
-            downloadFile = downloadDir + BatchFileUtils.dirSeparator + fileName;
+            downloadFile = downloadDir + BatchFileUtils.dirSeparator + new File(fileName).getName();
             receiverServer = transferInfos.get(DaemonFileConstans.TRANSFER_URL_KEY);
             port = Integer.parseInt(transferInfos.get(DaemonFileConstans.TRANSFER_PORT_KEY));
             socket = new Socket(receiverServer, port);
@@ -199,7 +200,8 @@ public class DaemonFileClient {
 
             byte [] readData = null;
             int result = 0;
-            StringBuilder sb = new StringBuilder();
+            // Bytes are decoded once at the end, so a character split between chunks stays whole.
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             for (int index = 0; index < fileReadSize; index++) {
                 readData = new byte[1024];
                 result = randomAccessFile.read(readData);
@@ -208,15 +210,15 @@ public class DaemonFileClient {
                     break;
                 }
 
-                // Trim the last chunk to the bytes actually read
-                if (readFile.length() == randomAccessFile.getFilePointer()) {
+                // Trim a short chunk to the bytes actually read
+                if (result < readData.length) {
                     byte [] tempData = new byte[result];
                     for (int i = 0; i < tempData.length; i++) {
                         tempData[i] = readData[i];
                     }
                     readData = tempData;
                 }
-                sb.append(new String(readData));
+                sb.write(readData, 0, readData.length);
             }
 
             logTransferDTO.setFileReadYn(true);
