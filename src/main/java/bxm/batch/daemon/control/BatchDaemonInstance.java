@@ -39,7 +39,7 @@ public class BatchDaemonInstance extends Thread implements DaemonControl {
     private static DaemonControl daemon;
 
     /** daemon run continue boolean */
-    private boolean isContinue = true;
+    private volatile boolean isContinue = true;
 
     /**
      * Set by waitDaemon after its wait loop ends; endDaemon keeps logging while it is true.

@@ -193,8 +193,8 @@ public class BatchDaemonProcess {
                             // daemon jmx invoke.
                             BatchDaemonMBean batchDaemonMBean = null;
 
-                            // An instance without a connector is skipped. A failure on one
-                            // instance closes its connector and the loop moves on to the next.
+                            // An instance without a connector is skipped. Each connector is closed
+                            // after its call, and a failure on one instance moves on to the next.
                             if (jmxConnector != null) {
                                 MBeanServerConnection mBeanServerConnection = jmxConnector.getMBeanServerConnection();
                                 // The object name must match the name under which the target
@@ -212,6 +212,8 @@ public class BatchDaemonProcess {
                             }
                         }
                         catch (Exception e) {
+                        }
+                        finally {
                             if (jmxConnector != null) {
                                 try {
                                     jmxConnector.close();

@@ -127,28 +127,30 @@ public class DaemonDataSource {
 
 		Connection connection = null;
 		
-		// The pool is built once, on first use, from the singleton's settings. Later changes to
-		// the pool properties are not applied.
-		if(basicDataSource == null) {
-			basicDataSource = new BasicDataSource();
-			basicDataSource.setUrl(getInstance().datasourceType.getJdbcDatasource().getUri());
-			basicDataSource.setDriverClassName(getInstance().datasourceType.getJdbcDatasource().getDriverClassname());
-			basicDataSource.setUsername(getInstance().datasourceType.getJdbcDatasource().getUsername());
+		// The pool is built once, on first use, from the singleton's settings; the class lock makes
+		// concurrent first calls build one pool. Later changes to the pool properties are not applied.
+		synchronized(DaemonDataSource.class) {
+			if(basicDataSource == null) {
+				basicDataSource = new BasicDataSource();
+				basicDataSource.setUrl(getInstance().datasourceType.getJdbcDatasource().getUri());
+				basicDataSource.setDriverClassName(getInstance().datasourceType.getJdbcDatasource().getDriverClassname());
+				basicDataSource.setUsername(getInstance().datasourceType.getJdbcDatasource().getUsername());
 
-			String password = null;
+				String password = null;
 
-			// An encrypted password that has text takes precedence over the plain one.
-			if(StringUtils.hasText(getInstance().datasourceType.getJdbcDatasource().getEncPassword())) {	
-				password = PasswordContainer.getCustomPasswordDecryption()
-										.decrypt(getInstance().datasourceType.getJdbcDatasource().getEncPassword());
-			} else {
-				password = getInstance().datasourceType.getJdbcDatasource().getPassword();
+				// An encrypted password that has text takes precedence over the plain one.
+				if(StringUtils.hasText(getInstance().datasourceType.getJdbcDatasource().getEncPassword())) {	
+					password = PasswordContainer.getCustomPasswordDecryption()
+											.decrypt(getInstance().datasourceType.getJdbcDatasource().getEncPassword());
+				} else {
+					password = getInstance().datasourceType.getJdbcDatasource().getPassword();
+				}
+
+				basicDataSource.setPassword(password);
+				basicDataSource.setInitialSize(1);
+				basicDataSource.setMaxActive(maxActive);
+				basicDataSource.setMaxIdle(maxIdle);
 			}
-
-			basicDataSource.setPassword(password);
-			basicDataSource.setInitialSize(1);
-			basicDataSource.setMaxActive(maxActive);
-			basicDataSource.setMaxIdle(maxIdle);
 		}
 
 		try {

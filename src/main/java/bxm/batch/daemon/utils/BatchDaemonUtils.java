@@ -154,7 +154,7 @@ public class BatchDaemonUtils {
         return sb.toString();
     }
  
-    public static String getBeforeTime(long time) {
+    public static synchronized String getBeforeTime(long time) {
         long calcTime =  new Date().getTime() - time;
         return simpledateformat.format(calcTime);   
     }

@@ -145,8 +145,9 @@ public class BatchJmxUtils {
     }
 
     /**
-     * A null connector causes a NullPointerException, which is caught, and null is returned. The
-     * connector stays open because the proxy sends its calls through it.
+     * A null connector causes a NullPointerException, which is caught, and null is returned. On
+     * success the connector stays open because the proxy sends its calls through it; on a failure
+     * after connecting it is closed.
      */
     public static BatchDaemonMBean getBatchDaemonMBean(FrmInstanceInfo frmInstanceInfo) {
         BatchDaemonMBean batchDaemonMBean = null;
@@ -160,6 +161,12 @@ public class BatchJmxUtils {
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            if (jmxConnector != null) {
+                try {
+                    jmxConnector.close();
+                } catch (IOException e1) {
+                }
+            }
         }
 
         return batchDaemonMBean;
