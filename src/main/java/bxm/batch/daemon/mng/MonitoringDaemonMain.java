@@ -28,7 +28,7 @@ public class MonitoringDaemonMain extends Thread implements Runnable{
 	
 	public static boolean isMaster 		= false;
 	public static boolean isSlave 		= false;
-	public static boolean isDown 		= false;
+	public static volatile boolean isDown 		= false;
 	public static boolean isDownCompleted 		= false;
 	public static boolean isLock 		= false;
 	

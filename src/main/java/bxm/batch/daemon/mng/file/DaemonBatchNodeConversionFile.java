@@ -33,10 +33,10 @@ public class DaemonBatchNodeConversionFile
 	public static void checkDaemonConvDir() {
 		File resDir = new File(DAEMON_JOB_FILE_WRITE_ROOT);
 		if(!resDir.exists()) {
+			resDir.mkdir();
 			resDir.setExecutable(true, false);
 			resDir.setReadable(true, false);
 			resDir.setWritable(true, false);
-			resDir.mkdir();
 		}
 		else {
 			if(resDir.isFile()) {
@@ -112,10 +112,10 @@ public class DaemonBatchNodeConversionFile
 			}
 		}
 		
+		file.createNewFile();
 		file.setExecutable(true, false);
 		file.setReadable(true, false);
 		file.setWritable(true, false);
-		file.createNewFile();
 		
 		FileWriter fileWriter = null;
 		try {
