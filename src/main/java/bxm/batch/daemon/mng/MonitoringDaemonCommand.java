@@ -20,6 +20,9 @@ public class MonitoringDaemonCommand {
 
   private static String daemonSvcUrl;
 
+  /** One reader for every prompt, so lines that arrive together are not lost between prompts. */
+  private BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+
   public static void main(String[] args) {
     MBeanServerMng.getInstance().loadDaemonBatchMngPort(true);
     daemonSvcUrl = MBeanServerMng.getInstance().checkDaemonBatchMng();
@@ -53,13 +56,14 @@ public class MonitoringDaemonCommand {
 
       while (true) {
         mainScrPrint();
-        BufferedReader in = null;
         try {
-          in = new BufferedReader(new InputStreamReader(System.in));
-
           System.out.print(" Input Commnad : ");
 
           String inputVal = in.readLine();
+          // End of input ends the console.
+          if (inputVal == null) {
+            break;
+          }
           processCommand(inputVal, bean);
         } catch (IOException e) {
           e.printStackTrace();
@@ -101,17 +105,14 @@ public class MonitoringDaemonCommand {
   }
 
   private void printInitRestartCount(DaemonInfoMBean mBean) {
-    BufferedReader in = null;
     String inputVal = null;
     try {
       do {
-        in = new BufferedReader(new InputStreamReader(System.in));
-
         System.out.print(" Input Daemon Job Id : ");
         inputVal = in.readLine();
-      } while(!StringUtils.hasText(inputVal));
+      } while(inputVal != null && !StringUtils.hasText(inputVal));
 
-      if ("q".equals(inputVal.toLowerCase()) || "exit".equals(inputVal.toLowerCase()) || "quit".equals(inputVal.toLowerCase())) {
+      if (inputVal == null || "q".equals(inputVal.toLowerCase()) || "exit".equals(inputVal.toLowerCase()) || "quit".equals(inputVal.toLowerCase())) {
         return;
       }
       System.out.println(String.format(" Request Initalize Batch Restart Count. Daemon Job Id : [%s]", inputVal));
@@ -187,17 +188,14 @@ public class MonitoringDaemonCommand {
   }
 
   private void printRestartDaemonBatchByJobId(DaemonInfoMBean mBean) {
-    BufferedReader in = null;
     String inputVal = null;
     try {
       do {
-        in = new BufferedReader(new InputStreamReader(System.in));
-
         System.out.print(" Input Daemon Job Id : ");
         inputVal = in.readLine();
-      } while(!StringUtils.hasText(inputVal));
+      } while(inputVal != null && !StringUtils.hasText(inputVal));
       
-      if ("q".equals(inputVal.toLowerCase()) || "exit".equals(inputVal.toLowerCase()) || "quit".equals(inputVal.toLowerCase())) {
+      if (inputVal == null || "q".equals(inputVal.toLowerCase()) || "exit".equals(inputVal.toLowerCase()) || "quit".equals(inputVal.toLowerCase())) {
         return;
       }
       System.out.println(String.format(" Request Daemon Batch Restart. Daemon Job Id : [%s]", inputVal));
