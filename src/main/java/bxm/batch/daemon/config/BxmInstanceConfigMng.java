@@ -33,10 +33,7 @@ public class BxmInstanceConfigMng {
             if (bxmInstance == null) {
                 try {
                     String configLoc = System.getProperty(CONFIG_LOCATION);
-                    if (StringUtils.hasText(configLoc)) {
-                        configLoc = configLoc;
-                    }
-                    else {
+                    if (!StringUtils.hasText(configLoc)) {
                         // Used when the config-location system property is unset or blank. Either
                         // value is parsed by java.net.URL, so it needs a URL scheme; a bare file
                         // path throws.
@@ -61,9 +58,9 @@ public class BxmInstanceConfigMng {
         String[] systemProps = StringUtils.tokenizeToStringArray(sysProps, System.getProperty("line.separator"));
 
         for (String sysProp : systemProps) {
-            String[] pmss = StringUtils.split(sysProp, "=");
-            if (pmss != null && pmss.length == 2) {
-                System.setProperty(pmss[0], pmss[1]);
+            String[] keyValue = StringUtils.split(sysProp, "=");
+            if (keyValue != null && keyValue.length == 2) {
+                System.setProperty(keyValue[0], keyValue[1]);
             }
         }
     }
@@ -72,10 +69,7 @@ public class BxmInstanceConfigMng {
         boolean isExist = false;
         try {
             String configLoc = System.getProperty(CONFIG_LOCATION);
-            if (StringUtils.hasText(configLoc)) {
-                configLoc = configLoc;
-            }
-            else {
+            if (!StringUtils.hasText(configLoc)) {
                 configLoc = "classpath:config/bxm-batch.xml";
             }
 
