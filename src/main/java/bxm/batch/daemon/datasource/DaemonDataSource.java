@@ -32,8 +32,8 @@ public class DaemonDataSource {
 	private static final int DEFAULT_MAX_IDLE = 1;
 	private static final String MAX_ACTIVE_PROP_NAME = "db.max.active";
 	private static final String MAX_IDLE_PROP_NAME = "db.max.idle";
-	private static int maxActive = 5;
-	private static int maxIdle = 1;
+	private static int maxActive = DEFAULT_MAX_ACTIVE;
+	private static int maxIdle = DEFAULT_MAX_IDLE;
 
 	static {
 		// Pool sizes come from the system properties db.max.active and db.max.idle, falling back
