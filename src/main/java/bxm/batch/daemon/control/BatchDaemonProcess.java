@@ -184,42 +184,39 @@ public class BatchDaemonProcess {
             while (true) {
                 for (FrmInstanceInfo frmInstanceInfo : frmInstanceInfos) {
 
-                    boolean daemonrun = true;
-                    if (daemonrun) {
-                        JMXConnector jmxConnector = null;
-                        try {
-                            jmxConnector = BatchJmxUtils.getJMXConnector(frmInstanceInfo.getMgmtServiceUrl());
+                    JMXConnector jmxConnector = null;
+                    try {
+                        jmxConnector = BatchJmxUtils.getJMXConnector(frmInstanceInfo.getMgmtServiceUrl());
 
-                            // daemon jmx invoke.
-                            BatchDaemonMBean batchDaemonMBean = null;
+                        // daemon jmx invoke.
+                        BatchDaemonMBean batchDaemonMBean = null;
 
-                            // An instance without a connector is skipped. Each connector is closed
-                            // after its call, and a failure on one instance moves on to the next.
-                            if (jmxConnector != null) {
-                                MBeanServerConnection mBeanServerConnection = jmxConnector.getMBeanServerConnection();
-                                // The object name must match the name under which the target
-                                // daemon registers its MBean.
-                                batchDaemonMBean = JMX.newMBeanProxy(mBeanServerConnection, new ObjectName("batchDaemon:name=batchDaemon"), BatchDaemonMBean.class, true);
+                        // An instance without a connector is skipped. Each connector is closed
+                        // after its call, and a failure on one instance moves on to the next.
+                        if (jmxConnector != null) {
+                            MBeanServerConnection mBeanServerConnection = jmxConnector.getMBeanServerConnection();
+                            // The object name must match the name under which the target
+                            // daemon registers its MBean.
+                            batchDaemonMBean = JMX.newMBeanProxy(mBeanServerConnection, new ObjectName("batchDaemon:name=batchDaemon"), BatchDaemonMBean.class, true);
 
-                                // 첫 번째 순회에서 preStop, 두 번째 순회에서 stop 을 요청한다.
-                                if (!loopStop) {
-                                    logger.debug("Stop request.... {}", frmInstanceInfo);
-                                    batchDaemonMBean.preStop();
-                                }
-                                else {
-                                    batchDaemonMBean.stop();
-                                }
+                            // 첫 번째 순회에서 preStop, 두 번째 순회에서 stop 을 요청한다.
+                            if (!loopStop) {
+                                logger.debug("Stop request.... {}", frmInstanceInfo);
+                                batchDaemonMBean.preStop();
+                            }
+                            else {
+                                batchDaemonMBean.stop();
                             }
                         }
-                        catch (Exception e) {
-                        }
-                        finally {
-                            if (jmxConnector != null) {
-                                try {
-                                    jmxConnector.close();
-                                }
-                                catch (Exception e1) {}
+                    }
+                    catch (Exception e) {
+                    }
+                    finally {
+                        if (jmxConnector != null) {
+                            try {
+                                jmxConnector.close();
                             }
+                            catch (Exception e1) {}
                         }
                     }
                 }
