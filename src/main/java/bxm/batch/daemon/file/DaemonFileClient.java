@@ -28,8 +28,7 @@ public class DaemonFileClient {
         try {
             final Map<String, String> transferInfos = ManageBatchDaemonInfo.getFileTransferInfo(nodeName);
             final String downloadDir = transferInfos.get(DaemonFileConstans.TRANSFER_DOWNDIR_KEY);
-            String downFileName = null;
-            downFileName = downloadDir + BatchFileUtils.dirSeparator + new File(fileName).getName();
+            String downFileName = downloadDir + BatchFileUtils.dirSeparator + new File(fileName).getName();
             if (realTime) {
                 downFileName += "." + System.currentTimeMillis();
             }
@@ -201,7 +200,7 @@ public class DaemonFileClient {
             byte [] readData = null;
             int result = 0;
             // Bytes are decoded once at the end, so a character split between chunks stays whole.
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream readContent = new ByteArrayOutputStream();
             for (int index = 0; index < fileReadSize; index++) {
                 readData = new byte[1024];
                 result = randomAccessFile.read(readData);
@@ -218,11 +217,11 @@ public class DaemonFileClient {
                     }
                     readData = tempData;
                 }
-                sb.write(readData, 0, readData.length);
+                readContent.write(readData, 0, readData.length);
             }
 
             logTransferDTO.setFileReadYn(true);
-            logTransferDTO.setLogContent(sb.toString());
+            logTransferDTO.setLogContent(readContent.toString());
             logTransferDTO.setLastFilePoint(randomAccessFile.getFilePointer());
         } catch (Throwable th) {
             logger.error(th.getMessage(), th);
