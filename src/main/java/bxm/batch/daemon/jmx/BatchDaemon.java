@@ -21,8 +21,7 @@ public class BatchDaemon implements BatchDaemonMBean {
 	
 	@Override
 	public BatchExecutionStatus executeBatch(String domainId, String applicationName, String jobName, String[] parameters) {
-		BatchExecutionStatus batchExecutionStatus = executeBatch(domainId, applicationName, jobName, parameters, "", "");
-		return batchExecutionStatus;
+		return executeBatch(domainId, applicationName, jobName, parameters, "", "");
 	}
 	
 	@Override
