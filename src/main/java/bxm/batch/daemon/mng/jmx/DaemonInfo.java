@@ -51,8 +51,7 @@ public class DaemonInfo implements DaemonInfoMBean {
 		// isDownCompleted turns true, so this JMX call blocks with no time limit, and an interrupt
 		// does not end the wait.
 		MonitoringDaemonMain.isDown = true;
-		while(!MonitoringDaemonMain.isDownCompleted 
-				&& !MonitoringDaemonMain.isDownCompleted) {
+		while(!MonitoringDaemonMain.isDownCompleted) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {}
