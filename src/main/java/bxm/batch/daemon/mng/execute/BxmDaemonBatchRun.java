@@ -29,9 +29,7 @@ public class BxmDaemonBatchRun
 	 * @return 성공 : true / 실패 : false 
 	 */
 	public static boolean runValidationCheck() {
-		boolean isRun = true;
-		
-		return isRun;
+		return true;
 	}
 	
 	/**
