@@ -76,7 +76,7 @@ public class MonitoringDaemonMain extends Thread implements Runnable{
 			int cnt = Integer.parseInt(System.getenv(ENV_MAX_DAEMON_BAT_CNT));
 			
 			if (cnt >= 0){
-				maxDaemonBatchCnt = Integer.parseInt(System.getenv(ENV_MAX_DAEMON_BAT_CNT));
+				maxDaemonBatchCnt = cnt;
 			} else {
 				logger.warn("[{}] Validation Error.! Input value : [{}]", ENV_MAX_DAEMON_BAT_CNT, cnt);
 				logger.warn("set default value : [{}]", maxDaemonBatchCnt);
@@ -135,12 +135,10 @@ public class MonitoringDaemonMain extends Thread implements Runnable{
 	public void run(){
 		final String hostName = BatchCommonUtil.getHostName();
 		String nodeNo = null;
-		String bxmName = null;
-		String appHome = null;
 		boolean isFileListReLoad = false;
 		
-		bxmName = BxmInstanceConfigMng.getBxmInstance().getName();
-		appHome = BxmInstanceConfigMng.getBxmInstance().getEnvironment().getLoader().getApplicationHome();
+		String bxmName = BxmInstanceConfigMng.getBxmInstance().getName();
+		String appHome = BxmInstanceConfigMng.getBxmInstance().getEnvironment().getLoader().getApplicationHome();
 		BxmInstanceConfigMng.setSystemProperties();
 		
 		try {
@@ -261,8 +259,7 @@ public class MonitoringDaemonMain extends Thread implements Runnable{
 							continue;
 						}
 						
-						boolean isRunning = false;
-						isRunning = JobRunnerUtil.jobRunnerCheck(daemonBatch, true);
+						boolean isRunning = JobRunnerUtil.jobRunnerCheck(daemonBatch, true);
 						
 						// A restart count of 0 resets the local start counter and reloads the job
 						// definition before the run check.
