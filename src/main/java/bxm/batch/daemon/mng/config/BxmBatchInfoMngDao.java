@@ -203,8 +203,6 @@ public class BxmBatchInfoMngDao  {
 		Connection connection = DaemonDataSource.getInstance().getConnection();
 		PreparedStatement pstmt1 = null;
 		PreparedStatement pstmt2 = null;
-		PreparedStatement pstmt3 = null;
-		PreparedStatement pstmt4 = null;
 		try {
 			
 			int rsltCount = 0;
@@ -240,8 +238,6 @@ public class BxmBatchInfoMngDao  {
 			logger.error(e.getMessage(), e);
 			throw e;
 		} finally {
-			if(pstmt4 != null) try { pstmt4.close(); } catch (Exception e){}
-			if(pstmt3 != null) try { pstmt3.close(); } catch (Exception e){}
 			if(pstmt2 != null) try { pstmt2.close(); } catch (Exception e){}
 			if(pstmt1 != null) try { pstmt1.close(); } catch (Exception e){}
 			if (connection != null) try { connection.close(); } catch (Exception e){}
@@ -404,9 +400,7 @@ public class BxmBatchInfoMngDao  {
 	 */
 	public static int restartDaemonBatch() throws SQLException {
 		
-		int rsltCount = BxmBatchInfoMngDao.restartDaemonBatch(null);
-		
-		return rsltCount;
+		return BxmBatchInfoMngDao.restartDaemonBatch(null);
 		
 	}
 	
@@ -697,7 +691,6 @@ public class BxmBatchInfoMngDao  {
 		
 		Connection connection = null;
 		PreparedStatement pstmt = null;
-		PreparedStatement pstmt2 = null;
 		ResultSet rset = null;
 		
 		try {
@@ -723,7 +716,6 @@ public class BxmBatchInfoMngDao  {
 			logger.error(e.getMessage(), e);
 		} finally {
 			if (rset != null) try { rset.close(); } catch (Exception e){}
-			if (pstmt2 != null) try { pstmt2.close(); } catch (Exception e){}
 			if (pstmt != null) try { pstmt.close(); } catch (Exception e){}
 			if (connection != null) try { connection.close(); } catch (Exception e){}
 		}
