@@ -95,7 +95,7 @@ public class BatchDaemonUtils {
                 for (Enumeration<InetAddress> enumerationInetAddr = networkInterface.getInetAddresses(); enumerationInetAddr.hasMoreElements();) {
                 InetAddress inetAddress = enumerationInetAddr.nextElement();
                 if ((!inetAddress.isLoopbackAddress()) && (!inetAddress.isLinkLocalAddress()) && inetAddress.isSiteLocalAddress()) {
-                    serverAddr = inetAddress.getHostAddress().toString();
+                    serverAddr = inetAddress.getHostAddress();
                 }
                 }
             }
@@ -166,13 +166,11 @@ public class BatchDaemonUtils {
      * @return
      */
     public static BatchExecutionStatus asyncExecCommand(String[] command) {
-        String resultStr = arrayToString(command);
-        return asyncExecCommand(resultStr);
+        return asyncExecCommand(arrayToString(command));
     }
 
     public static BatchExecutionStatus asyncExecCommand(String[] command, int waitTime) {
-        String resultStr = arrayToString(command);
-        return asyncExecCommand(resultStr, waitTime);
+        return asyncExecCommand(arrayToString(command), waitTime);
     }
 
     public static BatchExecutionStatus asyncExecCommand(String[] command, String[] parameters) {
@@ -259,8 +257,7 @@ public class BatchDaemonUtils {
     }
 
     public static BatchExecutionStatus syncExecCommnad(String[] command) {
-        String resultStr = arrayToString(command);
-        return syncExecCommnad(resultStr);
+        return syncExecCommnad(arrayToString(command));
     }
 
     public static BatchExecutionStatus syncExecCommnad(String[] command, String[] parameters) {
