@@ -99,7 +99,6 @@ public class DaemonFileClient {
 
         try {
             logger.info("Download log file : [{}], file size: [{}]. Transfer started." , sendFile, fileSize);
-            long startTime = System.currentTimeMillis();
 
             fileInputStream = new FileInputStream(sendFile);
             outputStream = socket.getOutputStream();
@@ -138,11 +137,6 @@ public class DaemonFileClient {
             }
 
             logger.info("File Name : {}, totalReadBytes : {}", downloadFileName, totalReadBytes);
-
-            long endTime = System.currentTimeMillis();
-            long diffTime = endTime - startTime;
-            double seconds = diffTime / 1000L;
-
         } catch (Throwable th) {
             throw new RuntimeException(th.getMessage(), th);
         } finally {
