@@ -203,15 +203,8 @@ public class DaemonFileClient {
                     break;
                 }
 
-                // Trim a short chunk to the bytes actually read
-                if (result < readData.length) {
-                    byte [] tempData = new byte[result];
-                    for (int i = 0; i < tempData.length; i++) {
-                        tempData[i] = readData[i];
-                    }
-                    readData = tempData;
-                }
-                readContent.write(readData, 0, readData.length);
+                // Only the bytes actually read; a short chunk leaves the rest of the buffer unused.
+                readContent.write(readData, 0, result);
             }
 
             logTransferDTO.setFileReadYn(true);
